@@ -167,6 +167,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 					MultiPartRequest mpr = new MultiPartRequest(httpRequest);
 					String[] names = mpr.getPartNames();
 					multipartNVP = new HashMap(names.length);
+					int fileNumber = 0;
 
 					for (int i = 0; i < names.length; i++)
 					{
@@ -174,7 +175,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						String filename = mpr.getFilename(names[i]);
 						if (filename != null)
 						{
-							URIdentifier partURI = new URIdentifier(URI_UPLOAD + Integer.toString(i));
+							URIdentifier partURI = new URIdentifier(URI_UPLOAD + Integer.toString(fileNumber++));
 							requestURI.addArg(names[i], partURI.toString());
 
 							requestArguments.put(partURI, ParameterUploadAspect.create(new AlwaysExpiredMeta("type/unknown", 0), mpr, names[i], filename));
