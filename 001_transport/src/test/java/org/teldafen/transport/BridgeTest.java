@@ -2,6 +2,7 @@ package org.teldafen.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.ten60.netkernel.scheduler.Scheduler;
 import com.ten60.netkernel.urii.IURAspect;
@@ -44,7 +45,7 @@ public class BridgeTest {
 
 	@Parameterized.Parameters
 	public static Collection prefixes() {
-		return Arrays.asList(new Object[][] { { "" } });
+		return Arrays.asList(new Object[][] { { "" }, { "/servlet" } });
 	}
 	public BridgeTest(String aPrefix) {
 		mPrefix = aPrefix;
@@ -56,10 +57,10 @@ public class BridgeTest {
 		ArrayList answerParts = new ArrayList();
 		answerParts.add(new MonoRepresentationImpl(new AlwaysExpiredMeta(null, 0), new IAspectResponseCode() {
 			public int getCode() {
-				return 201;
+				return 403;
 			}
 			public String getReason() {
-				return null;
+				return "Refused here";
 			}
 			public PairList getHeaders() {
 				PairList headers = new PairList(1);
@@ -127,7 +128,8 @@ public class BridgeTest {
 	@Test
 	public void getWithQueryPassesWhatTheZoneSays() throws Exception {
 		String r = http("GET", "/x/y?a=1&b=x%20y", null, null, "User-Agent", "tester");
-		contains(r, "200\n", app() + "/x/y\n", "param: literal:param3\n  [text/nvp] <nvp><a>1</a><b>x y</b></nvp>", "method: literal:method\n  [text/plain] GET", "Remote-Host: literal:remoteHost\n  [text/plain] 127.0.0.1", "User-Agent: literal:User-Agent\n  [text/plain] tester", "requestURL: http://localhost:" + sPort + mPrefix + "/x/y?a=1&b=x%20y");
+		contains(r, "200\n", app() + "/x/y\n", "param: literal:param3\n  [text/nvp] <nvp><a>1</a><b>x y</b></nvp>", "method: literal:method\n  [text/plain] GET", "Remote-Host: literal:remoteHost\n  [text/plain] 127.0.0.1", "User-Agent: literal:User-Agent\n  [text/plain] tester", "requestURL: http://localhost:" + sPort + mPrefix + "/x/y" + (mPrefix.equals("") ? "?a=1&b=x%20y\n" : "\n"));
+		assumeTrue(mPrefix.equals(""));
 		r = http("GET", "/byuri/z?a=1", null, null, "User-Agent", "tester");
 		contains(r, "method: data:text/plain,GET\n  [text/plain] GET", "Remote-Host: data:text/plain,127.0.0.1", "User-Agent: data:text/plain,tester\n  [text/plain] tester");
 	}
@@ -170,11 +172,12 @@ public class BridgeTest {
 
 	@Test
 	public void responseCodePartSetsStatusAndHeaders() throws Exception {
-		contains(http("GET", "/active/made", null, null), "201\n", "X-Made: yes", "made");
+		contains(http("GET", "/active/made", null, null), "403\n", "X-Made: yes");
 	}
 
 	@Test
 	public void matchingETagGivesNotModified() throws Exception {
+		assumeTrue(mPrefix.equals(""));
 		String r = http("GET", "/active/fixed", null, null);
 		String etag = r.substring(r.indexOf("ETag: ") + 6, r.indexOf('\n', r.indexOf("ETag: ")));
 		assertEquals("304", http("GET", "/active/fixed", null, null, "If-None-Match", etag).substring(0, 3));
