@@ -96,6 +96,7 @@ public class BridgeTest {
 	String http(String aMethod, String aPath, String aType, String aBody, String... aHeaders) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + sPort + mPrefix + aPath).openConnection();
 		c.setRequestMethod(aMethod);
+		c.setReadTimeout(10000);
 		for (int i = 0; i < aHeaders.length; i += 2) {
 			c.setRequestProperty(aHeaders[i], aHeaders[i + 1]);
 		}
@@ -182,5 +183,31 @@ public class BridgeTest {
 		String etag = r.substring(r.indexOf("ETag: ") + 6, r.indexOf('\n', r.indexOf("ETag: ")));
 		assertEquals("304", http("GET", "/active/fixed", null, null, "If-None-Match", etag).substring(0, 3));
 		contains(http("GET", "/active/fixed", null, null, "If-None-Match", "other"), "200\n", "fixed");
+	}
+
+	static final String ENVELOPE11 = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>BODY</s:Body></s:Envelope>";
+
+	@Test
+	public void soapEnvelopesGoToTheSOAPServer() throws Exception {
+		String r = http("POST", "/soap/svc", "text/xml", ENVELOPE11.replace("BODY", "<m:echo xmlns:m=\"urn:m\">hi</m:echo>"), "SOAPAction", "\"urn:act\"");
+		contains(r, "200\n", "Content-Type: text/xml", "<env:Body><m:echoResponse xmlns:m=\"urn:m\"><action>urn:act</action><text>hi</text></m:echoResponse>");
+		String envelope12 = "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body><m:echo xmlns:m=\"urn:m\">hi</m:echo></e:Body></e:Envelope>";
+		r = http("POST", "/soap/svc", "application/soap+xml;action=\"urn:a12\"", envelope12);
+		contains(r, "200\n", "Content-Type: application/soap+xml", "xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"", "<action>urn:a12</action>");
+	}
+
+	@Test
+	public void wsdlAndDocQueries() throws Exception {
+		String endpoint = "http://localhost:" + sPort + mPrefix + "/soap/svc";
+		contains(http("GET", "/soap/svc?WSDL", null, null), "200\n", "Content-Type: text/xml", "<soap:address location=\"" + endpoint + "\"/>");
+		contains(http("GET", "/soap/svc?DOC+part", null, null), "200\n", "Content-Type: text/html", "<h1>" + endpoint + "</h1><p>part</p>");
+		assertTrue(!http("GET", "/soap/svc?foo", null, null).contains("Envelope"));
+	}
+
+	@Test
+	public void soapFaults() throws Exception {
+		contains(http("GET", "/soap/svc", null, null, "SOAPAction", "\"urn:act\""), "<faultcode>env:Client</faultcode>", "does not support HTTP GET");
+		contains(http("POST", "/soap/svc", "text/xml", ENVELOPE11.replace("BODY", ""), "SOAPAction", "\"urn:act\""), "500\n", "<env:Fault><faultcode>env:Client</faultcode>");
+		contains(http("POST", "/soap/svc", "text/xml", "not xml", "SOAPAction", "\"urn:act\""), "<faultcode>env:Server</faultcode>");
 	}
 }

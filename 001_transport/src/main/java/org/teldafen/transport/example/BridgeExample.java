@@ -1,6 +1,7 @@
 package org.teldafen.transport.example;
 
 import application.EchoApplication;
+import application.SOAPServices;
 
 import com.ten60.netkernel.container.Container;
 import com.ten60.netkernel.scheduler.Scheduler;
@@ -30,7 +31,7 @@ import org.teldafen.transport.servlet.HttpServletRequestResponseAspect;
 
 /**
  * Does the host's part and no more: builds the kernel stand-in, maps the accessors, the
- * application stand-in and a rewrite that lets a person call active: URIs through the bridges,
+ * application and SOAP service stand-ins and a rewrite that lets a person call active: URIs through the bridges,
  * and starts Jetty 5 on the port of the setting bridge.port (8080 when unset), with the servlet
  * bridge's servlet at /servlet/* and the HTTP bridge's handler for the rest.
  */
@@ -48,6 +49,9 @@ public class BridgeExample {
 		scheduler.map("active:cookie(\\+.*)?", new CookieAccessor());
 		scheduler.map("active:http-redirect(\\+.*)?", new HTTPRedirectAccessor());
 		scheduler.map("(?:jetty|servlet-bridge):.*", new EchoApplication());
+		scheduler.map("service:wsSOAPServer(\\+.*)?", new SOAPServices.SOAPServer());
+		scheduler.map("service:wsdlGenerator(\\+.*)?", new SOAPServices.WSDLGenerator());
+		scheduler.map("service:wsDocumentation(\\+.*)?", new SOAPServices.Documentation());
 		scheduler.addTransreptor(new HTTPBridgeConfigTransreptor());
 		return scheduler;
 	}

@@ -907,10 +907,12 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                 {
                 ioe.printStackTrace();
                 }
+            issueVoidResponse(aRequest, 8);
             }
         catch (SOAPModeServerException e)
             {
             issueSOAPServerFault(aHttpResponse, SOAP11, e.getMessage());
+            issueVoidResponse(aRequest, 8);
             }
         }
     

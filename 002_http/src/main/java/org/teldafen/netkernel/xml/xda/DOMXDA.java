@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads a DOM with the JDK's XPath. A relative path starts at the document element, and prefixes
- * resolve from the namespace declarations in the document.
+ * resolve from the namespaces that the document's elements and declarations use.
  */
 public class DOMXDA implements IXDAReadOnly {
 	private Document mDocument;
@@ -27,7 +27,11 @@ public class DOMXDA implements IXDAReadOnly {
 		mDocument = aDocument;
 		NodeList elements = aDocument.getElementsByTagName("*");
 		for (int i = 0; i < elements.getLength(); i++) {
-			NamedNodeMap attributes = ((Element) elements.item(i)).getAttributes();
+			Element element = (Element) elements.item(i);
+			if (element.getPrefix() != null && !mNamespaces.containsKey(element.getPrefix())) {
+				mNamespaces.put(element.getPrefix(), element.getNamespaceURI());
+			}
+			NamedNodeMap attributes = element.getAttributes();
 			for (int j = 0; j < attributes.getLength(); j++) {
 				Attr attribute = (Attr) attributes.item(j);
 				if (attribute.getName().startsWith("xmlns:") && !mNamespaces.containsKey(attribute.getLocalName())) {
