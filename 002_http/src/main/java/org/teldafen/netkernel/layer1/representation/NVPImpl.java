@@ -1,23 +1,21 @@
 package org.teldafen.netkernel.layer1.representation;
 
-import java.util.ArrayList;
+import com.ten60.netkernel.util.PairList;
 
 /** Name value pairs in the order they were added; a name may repeat */
 public class NVPImpl {
-	private ArrayList mNames = new ArrayList();
-	private ArrayList mValues = new ArrayList();
+	private PairList mPairs = new PairList(4);
 
 	public void addNVP(String aName, String aValue) {
-		mNames.add(aName);
-		mValues.add(aValue);
+		mPairs.put(aName, aValue);
 	}
 	public int size() {
-		return mNames.size();
+		return mPairs.size();
 	}
 	public String getName(int aIndex) {
-		return (String) mNames.get(aIndex);
+		return (String) mPairs.getValue1(aIndex);
 	}
 	public String getValue(int aIndex) {
-		return (String) mValues.get(aIndex);
+		return (String) mPairs.getValue2(aIndex);
 	}
 }
