@@ -36,8 +36,8 @@ public class EchoApplication extends AccessorImpl {
 		try {
 			String uri = aRequest.getURI().toString();
 			CompoundURIdentifier curi = new CompoundURIdentifier(aRequest.getURI());
-			StringBuffer sb = new StringBuffer("uri: " + uri.split("\\+")[0] + "\n");
 			String[] pieces = uri.split("\\+");
+			StringBuffer sb = new StringBuffer("uri: " + pieces[0] + "\n");
 			for (int i = 1; i < pieces.length; i++) {
 				if (pieces[i].indexOf('@') > 0) {
 					String name = pieces[i].substring(0, pieces[i].indexOf('@'));

@@ -19,9 +19,6 @@ public abstract class AccessorImpl implements IURAccessor {
 	public AccessorImpl(ActiveAccessorMeta aMeta) {
 		mMeta = aMeta;
 	}
-	public ActiveAccessorMeta getMeta() {
-		return mMeta;
-	}
 	public void setContainer(Container aContainer) {
 		mContainer = aContainer;
 	}

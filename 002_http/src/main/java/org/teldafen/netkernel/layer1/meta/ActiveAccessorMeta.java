@@ -9,10 +9,4 @@ public class ActiveAccessorMeta {
 		mCost = aCost;
 		mThreadSafe = aThreadSafe;
 	}
-	public int getCost() {
-		return mCost;
-	}
-	public boolean isThreadSafe() {
-		return mThreadSafe;
-	}
 }

@@ -32,9 +32,6 @@ public abstract class XAccessor extends AccessorImpl {
 	protected void declareThreadSafe() {
 		mThreadSafe = true;
 	}
-	public boolean isThreadSafe() {
-		return mThreadSafe;
-	}
 
 	/** the result of the request, computed from its arguments */
 	protected abstract IURRepresentation source(XAHelper aHelper) throws Throwable;

@@ -10,18 +10,8 @@ import org.teldafen.netkernel.layer1.representation.MonoRepresentationImpl;
 import org.teldafen.transport.http.util.MultiPartRequest;
 
 /** The bytes of an uploaded file */
-public class ParameterUploadAspect extends ByteArrayAspect {
-	private String mFilename;
-
-	private ParameterUploadAspect(byte[] aBytes, String aFilename) {
-		super(aBytes);
-		mFilename = aFilename;
-	}
-	public String getFilename() {
-		return mFilename;
-	}
-
+public class ParameterUploadAspect {
 	public static IURRepresentation create(IURMeta aMeta, MultiPartRequest aRequest, String aName, String aFilename) throws IOException {
-		return new MonoRepresentationImpl(aMeta, new ParameterUploadAspect(aRequest.getInputStream(aName).readAllBytes(), aFilename));
+		return new MonoRepresentationImpl(aMeta, new ByteArrayAspect(aRequest.getInputStream(aName).readAllBytes()));
 	}
 }
