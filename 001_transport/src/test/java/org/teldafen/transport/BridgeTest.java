@@ -139,9 +139,9 @@ public class BridgeTest {
 	public void postedBodiesBecomeParams() throws Exception {
 		contains(http("POST", "/form", "application/x-www-form-urlencoded", "x=1&y=2"), "param: literal:param3\n  [text/nvp] <nvp><x>1</x><y>2</y></nvp>", "[text/plain] POST");
 		contains(http("POST", "/xml?q=1", "text/xml", "<a>hi</a>"), "param: literal:param1\n  [text/xml] <a>hi</a>", "param2: literal:param2\n  [text/nvp] <nvp><q>1</q></nvp>");
-		String body = "--BB\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nval\r\n--BB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nfile content\r\n--BB--\r\n";
+		String body = "--BB\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvål\r\n--BB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nfile content\r\n--BB--\r\n";
 		String r = http("POST", "/upload", "multipart/form-data; boundary=BB", body);
-		contains(r, "file: literal:upload0\n  [type/unknown] file content", "<field>val</field>", "<file>up.txt</file>");
+		contains(r, "file: literal:upload0\n  [type/unknown] file content", "<field>vål</field>", "<file>up.txt</file>");
 	}
 
 	@Test
@@ -162,6 +162,7 @@ public class BridgeTest {
 		contains(http("POST", "/limited/x", "text/plain", "0123456789012345678"), "413\n");
 		contains(http("POST", "/limited/x", "text/plain", "0", "chunked", "x"), "411\n");
 		contains(http("POST", "/limited/x", "text/plain", "0123456789"), "200\n", "[text/plain] 0123456789");
+		contains(http("GET", "/limited/x", null, null), "200\n", "/limited/x");
 	}
 
 	@Test
@@ -189,11 +190,14 @@ public class BridgeTest {
 
 	@Test
 	public void soapEnvelopesGoToTheSOAPServer() throws Exception {
-		String r = http("POST", "/soap/svc", "text/xml", ENVELOPE11.replace("BODY", "<m:echo xmlns:m=\"urn:m\">hi</m:echo>"), "SOAPAction", "\"urn:act\"");
+		String echo = ENVELOPE11.replace("BODY", "<m:echo xmlns:m=\"urn:m\">hi</m:echo>");
+		String r = http("POST", "/soap/svc", "text/xml", echo, "SOAPAction", "\"urn:act\"");
 		contains(r, "200\n", "Content-Type: text/xml", "<env:Body><m:echoResponse xmlns:m=\"urn:m\"><action>urn:act</action><text>hi</text></m:echoResponse>");
 		String envelope12 = "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body><m:echo xmlns:m=\"urn:m\">hi</m:echo></e:Body></e:Envelope>";
 		r = http("POST", "/soap/svc", "application/soap+xml;action=\"urn:a12\"", envelope12);
 		contains(r, "200\n", "Content-Type: application/soap+xml", "xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"", "<action>urn:a12</action>");
+		contains(http("POST", "/soap/svc", "text/xml", echo, "chunked", "x", "SOAPAction", "\"urn:c\""), "200\n", "<action>urn:c</action><text>hi</text>");
+		contains(http("POST", "/soap/svc", "text/xml", echo, "SOAPAction", ""), "200\n", "Content-Type: text/xml", "<action/><text>hi</text>");
 	}
 
 	@Test
@@ -201,7 +205,9 @@ public class BridgeTest {
 		String endpoint = "http://localhost:" + sPort + mPrefix + "/soap/svc";
 		contains(http("GET", "/soap/svc?WSDL", null, null), "200\n", "Content-Type: text/xml", "<soap:address location=\"" + endpoint + "\"/>");
 		contains(http("GET", "/soap/svc?DOC+part", null, null), "200\n", "Content-Type: text/html", "<h1>" + endpoint + "</h1><p>part</p>");
-		assertTrue(!http("GET", "/soap/svc?foo", null, null).contains("Envelope"));
+		contains(http("GET", "/soap/svc?foo", null, null), mPrefix.equals("") ? "Query not supported" : "500\n");
+		assumeTrue(mPrefix.equals(""));
+		contains(http("GET", "/soap/svc?wsdl", null, null), "200\n", "Content-Type: text/xml", "<soap:address location=\"" + endpoint + "\"/>");
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
             if (z.getMaximumEntitySize() > 0)
             {  
                 int contentLength = httpRequest.getIntHeader("Content-Length");
-                if (contentLength == -1)
+                if (contentLength == -1 && httpRequest.getHeader("Transfer-Encoding") != null)
                     throw new ContentSizeRequiredException();
                 
                 if (contentLength > z.getMaximumEntitySize())
@@ -219,7 +219,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                     if (item.isFormField())
                         {
                         String name  = item.getFieldName();
-                        String value = item.getString();
+                        String value = item.getString("UTF-8");
                         multipartParam.addNVP(name,value);
                         }
                     else
@@ -786,7 +786,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                     String action = aHttpRequest.getHeader("SOAPAction");
                     if (action != null)
                         //quotes in action value must be removed
-                        action = action.substring(1,action.length()-1);
+                        action = action.replace("\"", "");
         
                     String method = aHttpRequest.getMethod();
         
@@ -810,9 +810,9 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                         int j = contentType.indexOf("action=");
                         if (j > 0)
                             {
-                            action = contentType.substring(j+8);
-                            j = action.indexOf("\"");
-                            action = action.substring(0,j);
+                            action = contentType.substring(j+7);
+                            j = action.startsWith("\"") ? action.indexOf("\"", 1) : action.indexOf(";");
+                            action = action.substring(action.startsWith("\"") ? 1 : 0, j < 0 ? action.length() : j);
                             }
                         }
                     
@@ -849,7 +849,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                     if (!methodGET)
                         {
                         IURMeta meta = new AlwaysExpiredMeta(contentType,0);
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.min(aHttpRequest.getContentLength(), MAX_PARAMETER_SIZE));
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(Math.min(aHttpRequest.getContentLength(), MAX_PARAMETER_SIZE), 0));
                         Utils.pipe(aHttpRequest.getInputStream(),baos);
                         IURAspect aspect = new ByteArrayAspect(baos);
                         IURRepresentation message = new MonoRepresentationImpl(meta,aspect);
@@ -1011,6 +1011,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
            {
            e.printStackTrace();
            //legacy error handling is not valid in SOAP
+           issueSOAPServerFault(aHttpResponse, SOAP11, e.toString());
            }
        }
    
@@ -1046,9 +1047,10 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                sb.append("</env:Envelope>");
                aHttpResponse.setContentType("application/soap+xml");
                }
-           aHttpResponse.setContentLength(sb.length());
+           byte[] bytes = sb.toString().getBytes("UTF-8");
+           aHttpResponse.setContentLength(bytes.length);
            OutputStream os = aHttpResponse.getOutputStream();
-           os.write(sb.toString().getBytes());
+           os.write(bytes);
            os.flush();                 
            }
        catch (IOException ioe)

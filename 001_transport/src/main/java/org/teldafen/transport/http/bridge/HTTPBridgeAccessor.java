@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -125,7 +124,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 		{
 			if (zone.getMaximumEntitySize() > 0)
 			{
-				if (!httpRequest.containsField("Content-Length"))
+				if (!httpRequest.containsField("Content-Length") && httpRequest.containsField("Transfer-Encoding"))
 				{
 					throw new ContentSizeRequiredException();
 				}
@@ -237,11 +236,10 @@ public class HTTPBridgeAccessor extends AccessorImpl
 								throw new NetKernelException("Multipart part name is not a valid XML name");
 							}
 							InputStream is = (InputStream) multipartNVP.get(key);
-							StringWriter sw = new StringWriter();
-							while ((is.available()) > 0)
-								sw.write(is.read());
+							ByteArrayOutputStream value = new ByteArrayOutputStream();
+							Utils.pipe(is, value);
 							sb.append("<" + key + ">");
-							sb.append(escapeXML(sw.toString()));
+							sb.append(escapeXML(value.toString("UTF-8")));
 							sb.append("</" + key + ">");
 
 						}
@@ -733,7 +731,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 				else
 				{
 					String action = aHttpRequest.getField("SOAPAction");
-					if (action != null) action = action.substring(1, action.length() - 1);
+					if (action != null) action = action.replace("\"", "");
 					String method = aHttpRequest.getMethod();
 
 					boolean methodGET = method.equals("GET");
@@ -749,9 +747,9 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						int j = contentType.indexOf("action=");
 						if (j > 0)
 						{
-							action = contentType.substring(j + 8);
-							j = action.indexOf("\"");
-							action = action.substring(0, j);
+							action = contentType.substring(j + 7);
+							j = action.startsWith("\"") ? action.indexOf("\"", 1) : action.indexOf(";");
+							action = action.substring(action.startsWith("\"") ? 1 : 0, j < 0 ? action.length() : j);
 						}
 					}
 
@@ -776,7 +774,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 					if (!methodGET)
 					{
 						IURMeta meta = new AlwaysExpiredMeta(contentType, 0);
-						ByteArrayOutputStream baos = new ByteArrayOutputStream(aHttpRequest.getContentLength());
+						ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(aHttpRequest.getContentLength(), 0));
 						Utils.pipe(aHttpRequest.getInputStream(), baos);
 						IURAspect aspect = new ByteArrayAspect(baos);
 
@@ -847,6 +845,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+			issueSOAPServerFault(aHttpResponse, SOAP11, e.toString());
 		}
 		finally
 		{
@@ -862,8 +861,8 @@ public class HTTPBridgeAccessor extends AccessorImpl
 	{
 		boolean SOAP11 = (aHttpRequest.getField("SOAPAction") != null);
 		String query = aHttpRequest.getQuery();
-		boolean wsdlflag = (query != null && aHttpRequest.getQuery().equals("WSDL"));
-		boolean docflag = (query != null && aHttpRequest.getQuery().startsWith("DOC"));
+		boolean wsdlflag = (query != null && aHttpRequest.getQuery().toUpperCase().equals("WSDL"));
+		boolean docflag = (query != null && aHttpRequest.getQuery().toUpperCase().startsWith("DOC"));
 
 		if (!(SOAP11 || wsdlflag))
 		{
@@ -928,6 +927,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 		catch (java.lang.Exception e)
 		{
 			e.printStackTrace();
+			issueSOAPServerFault(aHttpResponse, SOAP11, e.toString());
 		}
 	}
 
@@ -962,9 +962,10 @@ public class HTTPBridgeAccessor extends AccessorImpl
 				sb.append("</env:Envelope>");
 				aHttpResponse.setContentType("application/soap+xml");
 			}
-			aHttpResponse.setContentLength(sb.length());
+			byte[] bytes = sb.toString().getBytes("UTF-8");
+			aHttpResponse.setContentLength(bytes.length);
 			OutputStream os = aHttpResponse.getOutputStream();
-			os.write(sb.toString().getBytes());
+			os.write(bytes);
 			os.flush();
 		}
 		catch (java.io.IOException ioe)
