@@ -811,8 +811,9 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                         if (j > 0)
                             {
                             action = contentType.substring(j+7);
-                            j = action.startsWith("\"") ? action.indexOf("\"", 1) : action.indexOf(";");
-                            action = action.substring(action.startsWith("\"") ? 1 : 0, j < 0 ? action.length() : j);
+                            boolean quoted = action.startsWith("\"");
+                            j = quoted ? action.indexOf("\"", 1) : action.indexOf(";");
+                            action = action.substring(quoted ? 1 : 0, j < 0 ? action.length() : j);
                             }
                         }
                     
