@@ -1,6 +1,7 @@
 package org.teldafen.transport.http.cookie.accessor;
 
 import com.ten60.netkernel.urii.IURRepresentation;
+import com.ten60.netkernel.urii.aspect.IAspectBinaryStream;
 
 import java.util.ArrayList;
 
@@ -35,20 +36,18 @@ public class CookieAccessor extends XAccessor {
 		IURRepresentation result = null;
 		if (opt.isTrue("/cookie/set")) {
 			ArrayList parts = new ArrayList(1);
-			// Each aspect Class is looked up on first use and then kept in a static field for
-			// later calls.
-			IURRepresentation operand = aHelper.getOperand(binaryStreamAspectClass == null ? binaryStreamAspectClass = loadClass("com.ten60.netkernel.urii.aspect.IAspectBinaryStream") : binaryStreamAspectClass);
-			parts.add(aHelper.getParameter(cookieAspectClass == null ? cookieAspectClass = loadClass("org.teldafen.transport.http.cookie.representation.IAspectCookie") : cookieAspectClass));
+			IURRepresentation operand = aHelper.getOperand(IAspectBinaryStream.class);
+			parts.add(aHelper.getParameter(IAspectCookie.class));
 			result = MultiPartAspect.create(operand, parts);
 		}
 		else if (opt.isTrue("/cookie/get")) {
 			// The text of the get element is the cookie name to look up.
 			String name = opt.getText("/cookie/get", false);
-			IURRepresentation operand = aHelper.getOperand(multiPartAspectClass == null ? multiPartAspectClass = loadClass("org.teldafen.netkernel.layer1.representation.MultiPartAspect") : multiPartAspectClass);
-			MultiPartAspect multipart = (MultiPartAspect) operand.getAspect(multiPartAspectClass == null ? multiPartAspectClass = loadClass("org.teldafen.netkernel.layer1.representation.MultiPartAspect") : multiPartAspectClass);
+			IURRepresentation operand = aHelper.getOperand(MultiPartAspect.class);
+			MultiPartAspect multipart = (MultiPartAspect) operand.getAspect(MultiPartAspect.class);
 			DependencyMeta dm = new DependencyMeta(operand, 4);
 			// Yields null when no part carries a cookie with that name.
-			IAspectCookie cookie = CookieAccessor.getCookie(name, multipart);
+			IAspectCookie cookie = getCookie(name, multipart);
 			result = new MonoRepresentationImpl(dm, cookie);
 		}
 		return result;
@@ -62,8 +61,8 @@ public class CookieAccessor extends XAccessor {
 		IURRepresentation[] parts = multipart.getParts();
 		IAspectCookie result = null;
 		for (int i = 0; i < parts.length; i++) {
-			if (parts[i].hasAspect(cookieAspectClass == null ? cookieAspectClass = loadClass("org.teldafen.transport.http.cookie.representation.IAspectCookie") : cookieAspectClass)) {
-				IAspectCookie ck = (IAspectCookie) parts[i].getAspect(cookieAspectClass == null ? cookieAspectClass = loadClass("org.teldafen.transport.http.cookie.representation.IAspectCookie") : cookieAspectClass);
+			if (parts[i].hasAspect(IAspectCookie.class)) {
+				IAspectCookie ck = (IAspectCookie) parts[i].getAspect(IAspectCookie.class);
 				if (ck.getCookie().getName().equals(name)) {
 					result = ck;
 					break;
@@ -72,19 +71,4 @@ public class CookieAccessor extends XAccessor {
 		}
 		return result;
 	}
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an Error, so ordinary Exception
-	 * handlers do not catch it.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class binaryStreamAspectClass = null;
-	static Class cookieAspectClass = null;
-	static Class multiPartAspectClass = null;
 }
