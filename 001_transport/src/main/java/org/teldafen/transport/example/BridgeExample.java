@@ -89,7 +89,7 @@ public class BridgeExample {
 				((Scheduler) getServletContext().getAttribute(Scheduler.class.getName())).requestSynch(request);
 			}
 			catch (NetKernelException e) {
-				aResponse.sendError(500, e.getDeepestId());
+				aResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getDeepestId());
 			}
 		}
 	}

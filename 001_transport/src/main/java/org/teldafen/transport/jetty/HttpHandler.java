@@ -37,7 +37,7 @@ public class HttpHandler extends AbstractHttpHandler {
 			mScheduler.requestSynch(request);
 		}
 		catch (NetKernelException e) {
-			aResponse.sendError(500, e.getDeepestId());
+			aResponse.sendError(HttpResponse.__500_Internal_Server_Error, e.getDeepestId());
 		}
 		aRequest.setHandled(true);
 	}

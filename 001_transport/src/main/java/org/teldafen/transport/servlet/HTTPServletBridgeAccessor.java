@@ -82,7 +82,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
         try
             {
             //only source requests are supported
-            if (aRequest.getType() != 1)
+            if (aRequest.getType() != URRequest.RQT_SOURCE)
                 {
                 throw new NetKernelException("HTTPBridge only supports Source");
                 }
@@ -399,7 +399,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                                                 this,
                                                 aRequest.getSession(),
                                                 getModule(),
-                                                1, 
+                                                URRequest.RQT_SOURCE,
                                                 null,
                                                 aRequest,
                                                 IAspectBinaryStream.class);
@@ -557,7 +557,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                                                   this,
                                                   aRequest.getSession(),  
                                                   getModule(),
-                                                  1, 
+                                                  URRequest.RQT_SOURCE,
                                                   null,
                                                   aRequest,
                                                   IAspectBinaryStream.class);
@@ -765,7 +765,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                                                 this,
                                                 aRequest.getSession(),
                                                 getModule(),
-                                                1,
+                                                URRequest.RQT_SOURCE,
                                                 null,
                                                 aRequest,
                                                 IURAspect.class);
@@ -841,7 +841,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                                              this,
                                              aRequest.getSession(),
                                              getModule(),
-                                             1,
+                                             URRequest.RQT_SOURCE,
                                              null,
                                              aRequest,
                                              IXAspect.class);

@@ -62,7 +62,7 @@ public class HttpAccessorsTest {
 		for (int i = 0; i < aArgs.length; i += 2) {
 			uri.addArg(aArgs[i], aArgs[i + 1]);
 		}
-		return new URRequest(uri.toURI(), null, null, null, 1, null, null, IURAspect.class);
+		return new URRequest(uri.toURI(), null, null, null, URRequest.RQT_SOURCE, null, null, IURAspect.class);
 	}
 
 	static String read(IURRepresentation aRep) throws IOException {

@@ -83,7 +83,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 	{
 		try
 		{
-			if (aRequest.getType() != 1)
+			if (aRequest.getType() != URRequest.RQT_SOURCE)
 			{
 				throw new NetKernelException("HTTPBridge only supports Source");
 			}
@@ -343,7 +343,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 					requestURI.addArg("requestURL", httpRequest.getRootURL().toString() + httpRequest.getURI());
 				}
 
-				URRequest request = new URRequest(requestURI.toURI(), this, aRequest.getSession(), getModule(), 1, null, aRequest, IAspectBinaryStream.class);
+				URRequest request = new URRequest(requestURI.toURI(), this, aRequest.getSession(), getModule(), URRequest.RQT_SOURCE, null, aRequest, IAspectBinaryStream.class);
 
 				for (int argIndex = 0; argIndex < requestArguments.size(); argIndex++)
 				{
@@ -359,14 +359,14 @@ public class HTTPBridgeAccessor extends AccessorImpl
 		}
 		catch (ContentTooBigException e)
 		{
-			httpResponse.setStatus(413);
+			httpResponse.setStatus(HttpResponse.__413_Request_Entity_Too_Large);
 			httpResponse.setReason("Request Entity length exceeds application maximum");
 
 			issueVoidResponse(aRequest, 0);
 		}
 		catch (ContentSizeRequiredException e)
 		{
-			httpResponse.setStatus(411);
+			httpResponse.setStatus(HttpResponse.__411_Length_Required);
 			httpResponse.setReason("Application requires Content-Length");
 
 			issueVoidResponse(aRequest, 0);
@@ -504,7 +504,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 			{
 				if (zone.getExceptionURI() != null && zone.getExceptionURI().length() > 0)
 				{
-					httpResponse.setStatus(500);
+					httpResponse.setStatus(HttpResponse.__500_Internal_Server_Error);
 					httpRequest.getRemoteHost();
 					String requestURI = zone.getExceptionURI();
 					URIdentifier paramURI = null;
@@ -519,7 +519,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						requestURI = requestURI + suffix + paramURI.toString();
 					}
 
-					URRequest request = new URRequest(new URIdentifier(requestURI), this, aRequest.getSession(), getModule(), 1, null, aRequest, IAspectBinaryStream.class);
+					URRequest request = new URRequest(new URIdentifier(requestURI), this, aRequest.getSession(), getModule(), URRequest.RQT_SOURCE, null, aRequest, IAspectBinaryStream.class);
 					if (response != null)
 					{
 						request.addArg(paramURI, response);
@@ -544,15 +544,15 @@ public class HTTPBridgeAccessor extends AccessorImpl
 					int code;
 					if (id.equals("com.ten60.netkernel.scheduler.NoAccessorFoundException"))
 					{
-						code = 404;
+						code = HttpResponse.__404_Not_Found;
 					}
 					else if (id.equals("Error sourcing resource"))
 					{
-						code = 404;
+						code = HttpResponse.__404_Not_Found;
 					}
 					else 
 					{
-						code = 500;
+						code = HttpResponse.__500_Internal_Server_Error;
 					}
 					httpResponse.setStatus(code);
 					rawOutputNeeded = true;
@@ -645,7 +645,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 				if (tagString.equals(etag))
 				{
 					writeStream = false;
-					httpResponse.setStatus(304);
+					httpResponse.setStatus(HttpResponse.__304_Not_Modified);
 				}
 				httpResponse.setField("ETag", tagString);
 			}
@@ -726,7 +726,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 
 					CompoundURIdentifier curi = new CompoundURIdentifier(new URIdentifier(service));
 					curi.addArg("endpoint", endpoint);
-					request = new URRequest(curi.toURI(), this, aRequest.getSession(), getModule(), 1, null, aRequest, IURAspect.class);
+					request = new URRequest(curi.toURI(), this, aRequest.getSession(), getModule(), URRequest.RQT_SOURCE, null, aRequest, IURAspect.class);
 				}
 				else
 				{
@@ -770,7 +770,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						curi.addArg("config", zone.getSOAPConfig());
 					}
 
-					request = new URRequest(curi.toURI(), this, aRequest.getSession(), getModule(), 1, null, aRequest, IXAspect.class);
+					request = new URRequest(curi.toURI(), this, aRequest.getSession(), getModule(), URRequest.RQT_SOURCE, null, aRequest, IXAspect.class);
 
 					if (!methodGET)
 					{
@@ -896,7 +896,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 
 				if (envPrefix != null && dx.isTrue("/" + envPrefix + "Envelope/" + envPrefix + "Body/" + envPrefix + "Fault"))
 				{
-					aHttpResponse.setStatus(500);
+					aHttpResponse.setStatus(HttpResponse.__500_Internal_Server_Error);
 				}
 			}
 
