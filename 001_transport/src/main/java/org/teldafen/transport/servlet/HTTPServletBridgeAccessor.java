@@ -1,6 +1,5 @@
 package org.teldafen.transport.servlet;
 
-import com.ten60.netkernel.scheduler.Scheduler;
 import com.ten60.netkernel.urii.IURAspect;
 import com.ten60.netkernel.urii.IURMeta;
 import com.ten60.netkernel.urii.IURRepresentation;
@@ -63,7 +62,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
 	private static final URIdentifier URI_METHOD = new URIdentifier("literal:method");    
 	private static final URIdentifier URI_REQUEST_URL = new URIdentifier("literal:requestURL");
     
-    private static final String URI_UPLOAD = new String ("literal:upload");
+    private static final String URI_UPLOAD = "literal:upload";
     
     private static final URIdentifier SERVLET_ARG_URI = new URIdentifier("literal:servletRequestResponse");
     
@@ -149,7 +148,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
         boolean passRequestURL = z.shouldPassRequestURL();
         boolean passRemoteHost = z.shouldPassRemoteHost();
                
-      // retrieve the HTTPServletRequestResopnse Aspect
+      // retrieve the HttpServletRequestResponseAspect
         HttpServletRequestResponseAspect arr =  (HttpServletRequestResponseAspect)aRequest.getArg(SERVLET_ARG_URI).getAspect(HttpServletRequestResponseAspect.class);
        
       // retrieve the HTTPServletRequest
@@ -228,10 +227,6 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                         String name = item.getFieldName();
                         String file = item.getName();
 
-                        String typ = item.getContentType();
-                        boolean inMemory = item.isInMemory();
-                        long sizeInBytes = item.getSize();
-
                         multipartParam.addNVP(name,file);
                         
                         //make a new arg uri
@@ -289,8 +284,6 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                 {
                 //handle regular post or url encoded post and query parameters together
                 
-                IURRepresentation temp = null;
-    
                 IURRepresentation param = null;
 
                 if (httpRequest.getParameterNames().hasMoreElements())
@@ -411,8 +404,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                 request.addArg(uri, rep);
                 }
     
-            Scheduler sch = getScheduler();
-            sch.requestAsync(request);
+            getScheduler().requestAsync(request);
         // return immediately
             }
         }
@@ -451,7 +443,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
         URRequest originalRequest = aResult.getRequest().getParent();
         int cost = 0;
         
-      // retrieve the HTTPServletRequestResopnse Aspect
+      // retrieve the HttpServletRequestResponseAspect
         HttpServletRequestResponseAspect arr =  (HttpServletRequestResponseAspect)originalRequest.getArg(SERVLET_ARG_URI).getAspect(HttpServletRequestResponseAspect.class);
         
         // retrieve the HTTPServletRequest
@@ -500,7 +492,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
         {
         URRequest originalRequest = aResult.getRequest().getParent();
         
-      // retrieve the HTTPServletRequestResopnse Aspect
+      // retrieve the HttpServletRequestResponseAspect
         HttpServletRequestResponseAspect arr =  (HttpServletRequestResponseAspect)originalRequest.getArg(SERVLET_ARG_URI).getAspect(HttpServletRequestResponseAspect.class);
         
       // retrieve the HTTPServletRequest
@@ -541,7 +533,6 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                 //NOTE: we know the request is not SOAP mode here...
                 
                 httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                String remoteHost = httpRequest.getRemoteHost();
                 String requestURI = zone.getExceptionURI();
 
                 URIdentifier paramURI = null;
@@ -549,8 +540,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                 if (response != null)
                     {
                     paramURI = URI_PARAM1;
-                    String suffix = "+param@";
-                    requestURI += suffix + paramURI.toString();
+                    requestURI += "+param@" + paramURI.toString();
                     }
                 
                 URRequest request = new URRequest(new URIdentifier(requestURI),
@@ -567,8 +557,7 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                     request.addArg(paramURI,response);
                     }
                 
-                Scheduler sch = (Scheduler) getContainer().getComponent(Scheduler.URI);
-                IURRepresentation result = sch.requestSynch(request).getResource();
+                IURRepresentation result = getScheduler().requestSynch(request).getResource();
 
                 if (result.hasAspect(NetKernelExceptionAspect.class) == false)
                     {
@@ -818,8 +807,6 @@ public class HTTPServletBridgeAccessor extends AccessorImpl
                         }
                     
                     HTTPBridgeZone zone = getZone(aRequest);
-                    
-                    zone.getSOAPConfig();
                     
                     CompoundURIdentifier curi = new CompoundURIdentifier(new URIdentifier("service:wsSOAPServer"));
                     

@@ -1,6 +1,5 @@
 package org.teldafen.transport.http.bridge;
 
-import com.ten60.netkernel.scheduler.Scheduler;
 import com.ten60.netkernel.urii.IURAspect;
 import com.ten60.netkernel.urii.IURMeta;
 import com.ten60.netkernel.urii.IURRepresentation;
@@ -68,7 +67,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 
 	private static final URIdentifier URI_REQUEST_URL = new URIdentifier("literal:requestURL");
 
-	private static final String URI_UPLOAD = new String("literal:upload");
+	private static final String URI_UPLOAD = "literal:upload";
 
 	public static int MAX_PARAMETER_SIZE = 50*1000;
 
@@ -272,7 +271,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						{
 							proxies.put("cookie" + i, CookieAspect.create(cookies[i]));
 						}
-						IURRepresentation vp = org.teldafen.netkernel.layer1.representation.VoidAspect.create();
+						IURRepresentation vp = VoidAspect.create();
 						cjp = MultiPartAspect.create(vp, proxies);
 					}
 					if (cjp != null)
@@ -505,7 +504,6 @@ public class HTTPBridgeAccessor extends AccessorImpl
 				if (zone.getExceptionURI() != null && zone.getExceptionURI().length() > 0)
 				{
 					httpResponse.setStatus(HttpResponse.__500_Internal_Server_Error);
-					httpRequest.getRemoteHost();
 					String requestURI = zone.getExceptionURI();
 					URIdentifier paramURI = null;
 
@@ -515,8 +513,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 					if (response != null)
 					{
 						paramURI = URI_PARAM1;
-						String suffix = "+param" + '@';
-						requestURI = requestURI + suffix + paramURI.toString();
+						requestURI = requestURI + "+param@" + paramURI.toString();
 					}
 
 					URRequest request = new URRequest(new URIdentifier(requestURI), this, aRequest.getSession(), getModule(), URRequest.RQT_SOURCE, null, aRequest, IAspectBinaryStream.class);
@@ -525,8 +522,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						request.addArg(paramURI, response);
 					}
 
-					Scheduler sch = (Scheduler) getContainer().getComponent(Scheduler.URI);
-					IURRepresentation result = sch.requestSynch(request).getResource();
+					IURRepresentation result = getScheduler().requestSynch(request).getResource();
 					if (!result.hasAspect(NetKernelExceptionAspect.class))
 					{
 						outputOk(aRequest, result, httpRequest, httpResponse, false);
@@ -754,7 +750,6 @@ public class HTTPBridgeAccessor extends AccessorImpl
 						}
 					}
 
-					zone.getSOAPConfig();
 					CompoundURIdentifier curi = new CompoundURIdentifier(new URIdentifier("service:wsSOAPServer"));
 					curi.addArg("endpoint", endpoint);
 					if (action != null) curi.addArg("action", action);
@@ -833,7 +828,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 				os.write(sb.toString().getBytes());
 				os.flush();
 			}
-			catch (java.io.IOException ioe)
+			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
 			}
@@ -906,9 +901,9 @@ public class HTTPBridgeAccessor extends AccessorImpl
 
 			if (aResponse.hasAspect(IAspectReadableBinaryStream.class))
 			{
-				IAspectReadableBinaryStream bsaspect2 = (IAspectReadableBinaryStream) aResponse.getAspect(IAspectReadableBinaryStream.class);
-				aHttpResponse.setContentLength(bsaspect2.getContentLength());
-				bsaspect2.write(os);
+				IAspectReadableBinaryStream rbsaspect = (IAspectReadableBinaryStream) aResponse.getAspect(IAspectReadableBinaryStream.class);
+				aHttpResponse.setContentLength(rbsaspect.getContentLength());
+				rbsaspect.write(os);
 			}
 			else
 			{
@@ -925,7 +920,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 
 			os.flush();
 		}
-		catch (java.lang.Exception e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 			issueSOAPServerFault(aHttpResponse, SOAP11, e.toString());
@@ -969,7 +964,7 @@ public class HTTPBridgeAccessor extends AccessorImpl
 			os.write(bytes);
 			os.flush();
 		}
-		catch (java.io.IOException ioe)
+		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
 		}
